@@ -13,6 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 class LibsCleanupTest {
 
     static final String JAR = "bonecp-0.7.0-custom-1.jar";
+    // The copies that install() lays out, in three of the four lib/ folders.
+    static final String[] COPIES = {"importd/lib/" + JAR, "released/lib/" + JAR, "server/WEB-INF/lib/" + JAR};
     static final String PROPS = "branding=Acme\nscanapp.version.major=1\nscanapp.version.minor=2\nscanapp.version.patch=3\n";
 
     @TempDir
@@ -44,14 +46,15 @@ class LibsCleanupTest {
         return Files.exists(root.resolve(file));
     }
 
-    // The jar in three of the four lib/ folders, beside other jars; returns the tools/ folder.
+    // The COPIES beside other jars; returns the tools/ folder.
     Path install(String installationProps) throws Exception {
         write("tools/installation.properties", installationProps);
         write("version.properties", "scanapp.version.minor=5\n");
-        for (String file : new String[]{"importd/lib/" + JAR, "released/lib/" + JAR, "server/WEB-INF/lib/" + JAR,
-                "importd/lib/other.jar", "service-html/WEB-INF/lib/other.jar"}) {
+        for (String file : COPIES) {
             write(file, "");
         }
+        write("importd/lib/other.jar", "");
+        write("service-html/WEB-INF/lib/other.jar", "");
         return root.resolve("tools");
     }
 
@@ -67,7 +70,7 @@ class LibsCleanupTest {
         assertEquals(0, r.code(), r.err());
         assertTrue(r.out().contains("Found Acme version 1.5.3 in \"../\""), r.out());
         assertTrue(r.out().contains("The following 3 files are going to be deleted"), r.out());
-        for (String file : new String[]{"importd/lib/" + JAR, "released/lib/" + JAR, "server/WEB-INF/lib/" + JAR}) {
+        for (String file : COPIES) {
             assertTrue(r.out().contains(file + " ... DONE"), r.out());
             assertTrue(!exists(file), file);
         }
@@ -79,10 +82,9 @@ class LibsCleanupTest {
         Path tools = install(PROPS);
 
         assertFailure(run(tools, "n\n"), "User aborted execution");
-        assertTrue(exists("importd/lib/" + JAR) && exists("server/WEB-INF/lib/" + JAR));
-
-        for (String dir : new String[]{"importd", "released", "server/WEB-INF"}) {
-            Files.delete(root.resolve(dir + "/lib/" + JAR));
+        for (String file : COPIES) {
+            assertTrue(exists(file), file);
+            Files.delete(root.resolve(file));
         }
         assertFailure(run(tools, "y\n"), "No files to delete, exiting.");
     }
