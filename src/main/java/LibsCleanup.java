@@ -95,8 +95,7 @@ public class LibsCleanup {
     }
 
     static Map<String, String> loadAllProperties() throws IOException {
-        File root;
-        root = new File("installation.properties");
+        File root = new File("installation.properties");
         if (!root.exists()) {
             root = new File("tools/installation.properties");
             if (!root.exists()) {
@@ -115,8 +114,7 @@ public class LibsCleanup {
         }
 
         // values from `version.properties` override those from `installation.properties`
-        Map<String, String> props;
-        props = loadProps(new File(root, "installation.properties"));
+        Map<String, String> props = loadProps(new File(root, "installation.properties"));
         props.putAll(loadProps(new File(root, "../version.properties")));
 
         return props;
